@@ -14,8 +14,9 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Headless fragment that forwards a gallery pick to a Unity object; it has no view of its own.
@@ -66,7 +67,12 @@ public class PhotoPicker extends Fragment {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Halves both dimensions while decoding, which leaves a quarter of the pixels.
                     options.inSampleSize = 2;
-                    Bitmap originalBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(data.getData()), null, options);
+                    InputStream photoStream = getActivity().getContentResolver().openInputStream(data.getData());
+                    Bitmap originalBitmap = BitmapFactory.decodeStream(photoStream, null, options);
+                    photoStream.close();
+                    if (originalBitmap == null) {
+                        throw new IOException("Cannot decode " + data.getData());
+                    }
 
                     float k1 = (float) widthPreview / originalBitmap.getWidth();
                     float k2 = (float) heightPreview / originalBitmap.getHeight();
@@ -91,9 +97,11 @@ public class PhotoPicker extends Fragment {
                     // The aspect ratio already matches, so this step only resizes.
                     Bitmap preparedBitmap = Bitmap.createScaledBitmap(tmp, widthPreview, heightPreview, false);
 
-                    SaveBitmap(preparedBitmap);
+                    if (!SaveBitmap(preparedBitmap)) {
+                        throw new IOException("Cannot save the photo");
+                    }
                     SendUnityMessage(CALLBACK_METHOD_NAME, Uri.fromFile(getOutputMediaFile()).getPath());
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     // An empty argument tells Unity that no photo was loaded; the same message is
                     // sent on cancel.
                     SendUnityMessage(CALLBACK_METHOD_NAME, "");
@@ -106,7 +114,7 @@ public class PhotoPicker extends Fragment {
         }
     }
 
-    private void SaveBitmap(Bitmap bmpOutput) {
+    private boolean SaveBitmap(Bitmap bmpOutput) {
         File file = getOutputMediaFile();
         try {
             if (!file.getParentFile().exists()) {
@@ -116,9 +124,11 @@ public class PhotoPicker extends Fragment {
 
             FileOutputStream out = new FileOutputStream(file);
             // PNG is lossless, so the quality value is ignored.
-            bmpOutput.compress(Bitmap.CompressFormat.PNG, 85, out);
+            boolean saved = bmpOutput.compress(Bitmap.CompressFormat.PNG, 85, out);
             out.close();
+            return saved;
         } catch (Exception e) {
+            return false;
         }
     }
 

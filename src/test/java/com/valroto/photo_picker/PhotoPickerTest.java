@@ -71,10 +71,13 @@ public class PhotoPickerTest {
     }
 
     @Test
-    public void noPhotoSendsEmptyPath() {
+    public void noPhotoSendsEmptyPath() throws Exception {
         assertEquals("Photo.LoadUserPhoto(\"\")", pick(30, 20, Activity.RESULT_CANCELED, null));
         Intent missing = new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "none.png")));
         assertEquals("Photo.LoadUserPhoto(\"\")", pick(30, 20, Activity.RESULT_OK, missing));
+        File empty = new File(activity.getCacheDir(), "empty.png");
+        empty.createNewFile();
+        assertEquals("Photo.LoadUserPhoto(\"\")", pick(30, 20, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty))));
     }
 
     @Test
