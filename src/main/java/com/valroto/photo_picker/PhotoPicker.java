@@ -60,8 +60,7 @@ public class PhotoPicker extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == GALLERY_REQUEST) {
 
-            final int RESULT_OK = Activity.RESULT_OK;
-            if (resultCode == RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -151,8 +150,7 @@ public class PhotoPicker extends Fragment {
         }
 
         // The name is fixed, so each pick overwrites the previous file.
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "res.png");
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + "res.png");
     }
 
     void SendUnityMessage(String methodName, String argument) {
