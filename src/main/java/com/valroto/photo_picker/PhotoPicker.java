@@ -75,7 +75,7 @@ public class PhotoPicker extends Fragment {
 
                     float k1 = (float) widthPreview / originalBitmap.getWidth();
                     float k2 = (float) heightPreview / originalBitmap.getHeight();
-                    Bitmap tmp;
+                    Bitmap croppedBitmap;
 
                     // Crop the centre of the image to the preview's aspect ratio
                     if (k1 > k2){
@@ -83,18 +83,18 @@ public class PhotoPicker extends Fragment {
                         // preview and a 200x400 bitmap, k1=0.5, k2=0.25 and outH=200, so rows 100
                         // to 299 are kept.
                         float outH = originalBitmap.getHeight() * (k1 - k2) / k1;
-                        tmp = Bitmap.createBitmap(originalBitmap, 0, (int)(outH/2),
+                        croppedBitmap = Bitmap.createBitmap(originalBitmap, 0, (int)(outH/2),
                                 originalBitmap.getWidth(), originalBitmap.getHeight()-(int)outH);
                     }
                     else{
                         // Columns to drop when the image is relatively too wide.
                         float outW = originalBitmap.getWidth() * (k2 - k1) / k2;
-                        tmp = Bitmap.createBitmap(originalBitmap, (int)(outW/2), 0,
+                        croppedBitmap = Bitmap.createBitmap(originalBitmap, (int)(outW/2), 0,
                                 originalBitmap.getWidth()-(int)outW, originalBitmap.getHeight());
                     }
 
                     // The aspect ratio already matches, so this step only resizes.
-                    Bitmap preparedBitmap = Bitmap.createScaledBitmap(tmp, widthPreview, heightPreview, false);
+                    Bitmap preparedBitmap = Bitmap.createScaledBitmap(croppedBitmap, widthPreview, heightPreview, false);
 
                     if (!SaveBitmap(preparedBitmap)) {
                         throw new IOException("Cannot save the photo");
