@@ -1,4 +1,4 @@
-// The start (see README): plays the Unity script and the gallery app around the plugin, under Robolectric.
+// Example run (see README): plays the Unity script and the gallery app around the plugin, under Robolectric.
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

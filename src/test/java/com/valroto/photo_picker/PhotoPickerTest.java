@@ -52,7 +52,7 @@ public class PhotoPickerTest {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
         assertEquals("image/*", asked.intent.getType());
-        assertEquals(100, asked.requestCode);
+        assertEquals(PhotoPicker.GALLERY_REQUEST, asked.requestCode);
         assertEquals(30, PhotoPicker.widthPreview);
         assertEquals(20, PhotoPicker.heightPreview);
     }
